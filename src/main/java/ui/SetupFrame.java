@@ -1,0 +1,28 @@
+/*
+ * Hosts SetupPanel in a fixed-size window that exits the program when closed.
+ */
+package ui;
+
+import javax.swing.JFrame;
+
+import service.InventoryManager;
+
+/**
+ * Window that shows {@link SetupPanel} and opens {@link MainFrame} once setup succeeds.
+ */
+public class SetupFrame extends JFrame {
+
+    public SetupFrame(InventoryManager manager, boolean migrating) {
+        setTitle("Inventory Management System - Setup");
+        setDefaultCloseOperation(EXIT_ON_CLOSE);
+        // On success the setup window is disposed first, then MainFrame opens with token and user
+        // in its own argument order.
+        setContentPane(new SetupPanel(manager, migrating, (user, token) -> {
+            dispose();
+            new MainFrame(manager, token, user).setVisible(true);
+        }));
+        setSize(980, 700);
+        setResizable(false);
+        setLocationRelativeTo(null);
+    }
+}
