@@ -93,9 +93,10 @@ public class DatabaseHandler {
     public static void insert(Product p) {
         String sql = "INSERT INTO products (id, name, category, unit, price, quantity, min_stock, cost) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
         try (Connection conn = Db.connect(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            // The id comes from the Product, not from SQLite, so a duplicate id breaks the primary
-            // key. That error is only printed and no row is added.
-            ps.setInt(1, p.getId());
+            // A product id of 0 is sent as NULL, so SQLite gives the row the next free id; any
+            // other id is kept, and a duplicate one breaks the primary key. That error is only
+            // printed and no row is added.
+            if (p.getId() == 0) ps.setNull(1, java.sql.Types.INTEGER); else ps.setInt(1, p.getId());
             ps.setString(2, p.getName());
             ps.setString(3, p.getCategory());
             ps.setString(4, p.getUnit());

@@ -525,9 +525,9 @@ public class ProductsPanel extends JPanel {
             } else {
                 // Create new product
                 Product p = new Product(0, name, category, unit, price, quantity, 10.0);
-                // New products get ID 0 and minimum stock 10 from the constructor; only the
-                // database is written here, and the manager sees them on the reload in
-                // importProductsFromCsv.
+                // New products get ID 0, so the database gives each its own id, and minimum stock
+                // 10 from the constructor; only the database is written here, and the manager
+                // sees them on the reload in importProductsFromCsv.
                 p.setCost(cost);
                 DatabaseHandler.insert(p);
             }
