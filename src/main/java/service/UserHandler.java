@@ -160,11 +160,15 @@ public class UserHandler {
         } catch (SQLException ignored) { /* best-effort rollback */ }
     }
 
-    /** Lower-cases usernames, marks every password column as 'vault', and saves the vault. */
+    /**
+     * Lower-cases usernames, marks every password column as 'vault', and saves the vault. A row whose
+     * lower-cased name another row already holds is dropped, as every lookup would reach the other.
+     */
     public static void finishMigration() {
         try (Connection conn = Db.connect();
              Statement stmt = conn.createStatement()) {
-            stmt.execute("UPDATE users SET username = lower(username), password_hash = 'vault'");
+            stmt.execute("UPDATE OR IGNORE users SET username = lower(username), password_hash = 'vault'");
+            stmt.execute("DELETE FROM users WHERE username <> lower(username)");
         } catch (SQLException e) {
             System.out.println("Migration error: " + e.getMessage());
         }

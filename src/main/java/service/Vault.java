@@ -26,6 +26,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.AEADBadTagException;
@@ -176,7 +177,7 @@ public class Vault
             save();
             return recovery;
         }
-        catch (GeneralSecurityException | SQLException e)
+        catch (GeneralSecurityException | SQLException | IllegalStateException e)
         {
             closeQuietly();
             throw new IOException("Could not create the secure data file: " + e.getMessage(), e);
@@ -452,7 +453,7 @@ public class Vault
     {
         // Uppercases the code and strips everything outside the Base32 alphabet, so "abcd-efgh"
         // becomes "ABCDEFGH". A null code becomes an empty string.
-        return code == null ? "" : code.toUpperCase().replaceAll("[^A-Z2-7]", "");
+        return code == null ? "" : code.toUpperCase(Locale.ROOT).replaceAll("[^A-Z2-7]", "");
     }
 
     // ---- saving ----
@@ -570,9 +571,11 @@ public class Vault
         for (Map.Entry<String, Slot> entry : slots.entrySet())
         {
             Slot slot = entry.getValue();
-            // writeUTF writes a u16 byte length followed by the name bytes. read takes the same
-            // u16 length, then the bytes.
-            header.writeUTF(entry.getKey());
+            // A u16 byte length followed by the name's UTF-8 bytes. read takes the same u16
+            // length, then the bytes.
+            byte[] name = entry.getKey().getBytes(StandardCharsets.UTF_8);
+            header.writeShort(name.length);
+            header.write(name);
             header.writeInt(slot.iterations);
             header.write(slot.salt);
             header.write(slot.iv);

@@ -90,7 +90,7 @@ public class DonutChart extends JComponent {
             // Cuts the name two characters at a time until it fits with an ellipsis in the space
             // left beside the percentage; the loop stops at three characters, so a very narrow
             // legend may still overflow.
-            while (name.length() > 3 && fm.stringWidth(name) > maxName) {
+            while (name.length() > 3 && (!name.equals(e.getKey()) || fm.stringWidth(name) > maxName)) {
                 name = name.substring(0, name.length() - 2);
                 if (fm.stringWidth(name + "\u2026") <= maxName) { name += "\u2026"; break; }
             }

@@ -126,6 +126,8 @@ public class ForgotPasswordDialog extends JDialog {
     }
 
     private void checkCode() {
+        // Enter in the code field still calls this while a check runs.
+        if (!next.isEnabled()) return;
         // The lockout is checked before any work, so no unlock is attempted while it lasts.
         long wait = LoginGuard.secondsLocked();
         if (wait > 0) { say("Too many wrong attempts. Please wait " + wait + " seconds.", Theme.danger()); return; }

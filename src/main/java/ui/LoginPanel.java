@@ -113,6 +113,8 @@ public class LoginPanel extends JPanel {
     }
 
     private void attempt() {
+        // Enter in the password field still calls this while a sign-in runs.
+        if (!signIn.isEnabled()) return;
         // 1) Is the login locked due to too many wrong attempts?
         long wait = LoginGuard.secondsLocked();
         if (wait > 0) {

@@ -512,14 +512,14 @@ public class ProductsPanel extends JPanel {
                 existing = manager.findById(id);
             }
 
-            // A matching ID updates that product in place, setting unit and cost to the defaults
-            // when the row did not supply them; min stock is left as it was.
+            // A matching ID updates that product in place; unit and cost change only when the row
+            // supplied them, and min stock is left as it was.
             if (existing != null) {
                 existing.setName(name);
                 existing.setCategory(category);
-                existing.setUnit(unit);
+                if (parts.size() >= 7) existing.setUnit(unit);
                 existing.setPrice(price);
-                existing.setCost(cost);
+                if (parts.size() >= 7) existing.setCost(cost);
                 existing.setQuantity(quantity);
                 DatabaseHandler.update(existing);
             } else {

@@ -161,6 +161,9 @@ public class SetupPanel extends JPanel {
     }
 
     private void submit() {
+        // Enter in the confirm field still calls this while a worker runs; the disabled button
+        // says one is running.
+        if (!go.isEnabled()) return;
         String username = UserHandler.norm(nameField.getText());
         char[] pass = newPass.getPassword();
         char[] current = currentPass.getPassword();
@@ -181,7 +184,7 @@ public class SetupPanel extends JPanel {
         if (err != null) { setStatus(err, Theme.danger()); return; }
 
         // The button stays disabled until done runs, which keeps a second worker from starting
-        // during slow vault creation.
+        // during slow vault creation, by click or by Enter.
         go.setEnabled(false);
         setStatus(migrating ? "Encrypting your data... this takes a few seconds." : "Creating your secure data file...", Theme.muted());
 

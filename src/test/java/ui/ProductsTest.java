@@ -106,7 +106,7 @@ class ProductsTest {
 
         for (String row : new String[]{"Rice,Groceries,2.20,40", "Soap,Household,1.10,25",
                 "\"Tea, green\",Groceries,$3.50,12", "99,Sponge,Household,0.50,7",
-                "1,Notebook A5,Stationery,pcs,3.00,2.00,50"}) {
+                "1,Notebook A5,Stationery,pcs,3.00,2.00,50", "4,Dried beans,Groceries,3.20,45"}) {
             assertTrue((boolean) line.invoke(page, row), row);
         }
         assertFalse((boolean) line.invoke(page, "Free thing,Misc,0,5"));
@@ -121,6 +121,10 @@ class ProductsTest {
         assertEquals(3.0, notebook.getPrice(), 1e-9);
         assertEquals(2.0, notebook.getCost(), 1e-9);
         assertEquals(50, notebook.getQuantity(), 1e-9);
+        Product beans = manager.findById(4);                // no unit or cost columns: both kept
+        assertEquals("Dried beans", beans.getName());
+        assertEquals("kg", beans.getUnit());
+        assertEquals(2.10, beans.getCost(), 1e-9);
     }
 
     @Test

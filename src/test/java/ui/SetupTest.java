@@ -6,6 +6,7 @@ package ui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -16,6 +17,11 @@ import java.util.Base64;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,10 +37,17 @@ import service.Vault;
 
 class SetupTest {
 
+    private static final String SAM = "sam\uD83C\uDF3B";
     private final InventoryManager manager = Fixture.MANAGER;
 
     @Test
     void firstRunCreatesTheShopWithSamplesAndARecoveryCode() throws Exception {
+        File blocked = new File(AppPaths.vaultFile().getPath() + ".tmp");   // the first file cannot be written
+        assertTrue(blocked.mkdir());
+        assertThrows(IOException.class, () -> Fixture.newShop("Mama Rose Shop", "UGX", true));
+        assertFalse(Vault.isUnlocked());
+        assertTrue(blocked.delete());
+
         new SetupPanel(manager, false, (user, role) -> { });
         String recovery = Fixture.newShop("Mama Rose Shop", "UGX", true);
 
@@ -49,6 +62,24 @@ class SetupTest {
     }
 
     @Test
+    void enterAgainWhileTheShopIsBeingCreatedIsIgnored() throws Exception {
+        SetupPanel page = new SetupPanel(manager, false, (user, role) -> { });
+        Fixture.find(page, JTextField.class, f -> !(f instanceof JPasswordField)).setText("maria");
+        Fixture.find(page, JPasswordField.class, f -> true).setText("Shop-pass77");
+        JPasswordField confirm = Fixture.find(page, JPasswordField.class, f -> f.getPassword().length == 0);
+        confirm.setText("Shop-pass77");
+        confirm.postActionEvent();
+        confirm.setText("");
+        confirm.postActionEvent();
+
+        JButton go = Fixture.find(page, JButton.class, b -> b.getText().startsWith("Create"));
+        for (int i = 0; i < 600 && !go.isEnabled(); i++) Thread.sleep(50);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertNotNull(Fixture.find(page, JLabel.class, l -> l.getText().contains("Creating your secure data file")));
+        assertTrue(Vault.verify("maria", "Shop-pass77".toCharArray()));
+    }
+
+    @Test
     void oldPlainDatabaseIsEncryptedAndWiped() throws Exception {
         File db = AppPaths.dbFile();
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath())) {
@@ -58,7 +89,8 @@ class SetupTest {
                     + " price REAL NOT NULL, quantity REAL NOT NULL)");
             st.execute("INSERT INTO products VALUES (1, 'Sugar', 'Groceries', 1.5, 30)");
             PreparedStatement user = c.prepareStatement("INSERT INTO users VALUES (?, ?, ?)");
-            for (String[] u : new String[][]{{"Boss", "old-pass1", "admin"}, {"clerk", "clerk-pass1", "cashier"}}) {
+            for (String[] u : new String[][]{{"Boss", "old-pass1", "admin"}, {"BOSS", "old-pass2", "cashier"},
+                    {"clerk", "clerk-pass1", "cashier"}, {SAM, "sam-pass1", "cashier"}}) {
                 user.setString(1, u[0]);
                 user.setString(2, legacyHash(u[1]));
                 user.setString(3, u[2]);
@@ -81,6 +113,8 @@ class SetupTest {
         assertEquals("pcs", sugar.getUnit());            // columns the old table lacked get their defaults
         assertEquals(10, sugar.getMinStock(), 1e-9);
         assertArrayEquals(new String[]{"clerk", "cashier", "Needs a new password"}, UserHandler.listUsers().get(1));
+        assertTrue(UserHandler.resetPassword(SAM, "Till-pass55".toCharArray()));
+        assertEquals("cashier", Fixture.signInAgain(SAM, "Till-pass55"));
 
         Fixture.signInAgain("boss", "New-pass22");
         assertEquals("Sugar", manager.findById(1).getName());

@@ -65,6 +65,23 @@ class SignInTest {
         assertTrue(LoginGuard.secondsLocked() > 30);                               // the wait grows
     }
 
+    @Test
+    void enterAgainWhileSigningInIsIgnored() throws Exception {
+        LoginPanel form = new LoginPanel(manager, null, (user, role) -> { });
+        Fixture.find(form, JTextField.class, f -> !(f instanceof JPasswordField)).setText(OWNER);
+        JPasswordField pass = Fixture.find(form, JPasswordField.class, f -> true);
+        pass.setText(PASSWORD);
+        pass.postActionEvent();
+        pass.setText("");
+        pass.postActionEvent();
+
+        JButton signIn = Fixture.find(form, JButton.class, b -> b.getText().equals("Sign in"));
+        for (int i = 0; i < 600 && !signIn.isEnabled(); i++) Thread.sleep(50);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertNotNull(Fixture.find(form, JLabel.class, l -> l.getText().contains("Signing in")));
+        assertEquals("admin", Session.role());
+    }
+
     /** Types the owner's name and a password, presses Sign in and returns the form's texts once it is done. */
     private static String attempt(LoginPanel form, String password) throws Exception {
         Fixture.find(form, JTextField.class, f -> !(f instanceof JPasswordField)).setText(OWNER);
