@@ -36,7 +36,7 @@ public class MainFrame extends JFrame {
     private final AWTEventListener activityListener = e -> lastActivity = System.currentTimeMillis();
     private final Timer idleTimer;
 
-    public MainFrame(InventoryManager manager, String username, String role) {
+    public MainFrame(InventoryManager manager, String role, String username) {
         this.manager = manager;
         setTitle("Tradeza Retail OS & Inventory");
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -44,7 +44,7 @@ public class MainFrame extends JFrame {
         setSize(1320, 800);
         setLocationRelativeTo(null);
 
-        setContentPane(new AppShell(manager, username, role, () -> logout(null, "Signed out")));
+        setContentPane(new AppShell(manager, role, username, () -> logout(null, "Signed out")));
 
         // Track any input so we can detect inactivity app-wide.
         Toolkit.getDefaultToolkit().addAWTEventListener(activityListener,

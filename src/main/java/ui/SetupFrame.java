@@ -15,11 +15,11 @@ public class SetupFrame extends JFrame {
     public SetupFrame(InventoryManager manager, boolean migrating) {
         setTitle("Inventory Management System - Setup");
         setDefaultCloseOperation(EXIT_ON_CLOSE);
-        // On success the setup window is disposed first, then MainFrame opens with token and user
-        // in its own argument order.
-        setContentPane(new SetupPanel(manager, migrating, (user, token) -> {
+        // On success the setup window is disposed first, then MainFrame opens with the role and
+        // username in its own argument order.
+        setContentPane(new SetupPanel(manager, migrating, (username, role) -> {
             dispose();
-            new MainFrame(manager, token, user).setVisible(true);
+            new MainFrame(manager, role, username).setVisible(true);
         }));
         setSize(980, 700);
         setResizable(false);

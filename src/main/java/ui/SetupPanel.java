@@ -2,8 +2,8 @@
  * Runs first-time setup in one of two modes chosen by the migrating flag, and the form shows
  * different fields in each. submit checks the input on the event thread, then a SwingWorker does
  * the vault, account, session and settings work in the background. On success, done shows the
- * recovery code, offers to remove old backups when migrating, and hands the username and session
- * token to onSuccess. On failure, any vault file made during the attempt is removed so submit can
+ * recovery code, offers to remove old backups when migrating, and hands the username and role to
+ * onSuccess. On failure, any vault file made during the attempt is removed so submit can
  * be tried again.
  */
 package ui;
@@ -60,7 +60,7 @@ public class SetupPanel extends JPanel {
     private final InventoryManager manager;
     private final boolean migrating;
     /**
-     * Called on the event thread with the username and session token, and only after the
+     * Called on the event thread with the username and role, and only after the
      * background work has succeeded.
      */
     private final BiConsumer<String, String> onSuccess;
@@ -225,9 +225,9 @@ public class SetupPanel extends JPanel {
                         UserHandler.ensureUser(username, "admin");
                     }
 
-                    String token = Session.begin(manager, username);
-                    // A null token is treated as failure and triggers the vault cleanup below.
-                    if (token == null) throw new IllegalStateException("Could not create the owner account.");
+                    String role = Session.begin(manager, username);
+                    // A null role is treated as failure and triggers the vault cleanup below.
+                    if (role == null) throw new IllegalStateException("Could not create the owner account.");
 
                     // Only create mode saves settings here, using the decimal places that
                     // Currencies gives for the chosen code.
@@ -252,7 +252,7 @@ public class SetupPanel extends JPanel {
 
                         AppPaths.secureDelete(AppPaths.dbFile());
                     }
-                    return new String[]{recovery, token};
+                    return new String[]{recovery, role};
                 } catch (Exception e) {
                     // Remove a half-made vault so setup can be run again.
                     if (vaultCreated) {
