@@ -112,10 +112,10 @@ public class ReportHandler {
     public static Map<String, Double> salesLastDays(int days) {
         // Pre-fills one zero entry per day, oldest first, so days without sales still appear and
         // the map is in date order; for days = 7 the keys run from today minus 6 up to today.
-        Map<String, Double> days0 = new LinkedHashMap<>();
+        Map<String, Double> byDay = new LinkedHashMap<>();
         LocalDate today = LocalDate.now();
         for (int i = days - 1; i >= 0; i--) {
-            days0.put(today.minusDays(i).toString(), 0.0);
+            byDay.put(today.minusDays(i).toString(), 0.0);
         }
         // Rows are grouped by the date part of created_at, so all sales of one calendar day add up
         // to one total.
@@ -130,8 +130,8 @@ public class ReportHandler {
                 while (rs.next()) {
                     // Dates that are not prefilled keys are ignored, so the map never grows past
                     // days entries.
-                    if (days0.containsKey(rs.getString("d"))) {
-                        days0.put(rs.getString("d"), rs.getDouble("t"));
+                    if (byDay.containsKey(rs.getString("d"))) {
+                        byDay.put(rs.getString("d"), rs.getDouble("t"));
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class ReportHandler {
         // Each ISO date key is parsed back and relabelled as a short weekday plus day of month;
         // the formatter is fixed to English so labels do not follow the system locale.
         Map<String, Double> ordered = new LinkedHashMap<>();
-        for (Map.Entry<String, Double> entry : days0.entrySet()) {
+        for (Map.Entry<String, Double> entry : byDay.entrySet()) {
             ordered.put(LocalDate.parse(entry.getKey()).format(label), entry.getValue());
         }
         return ordered;
@@ -298,7 +298,7 @@ public class ReportHandler {
                             Units.fmt(rs.getDouble("qty"), rs.getString("unit")),
                             Money.fmt(rs.getDouble("revenue")),
                             hasCost ? Money.fmt(rs.getDouble("profit")) : "-",
-                            hasCost ? String.format(java.util.Locale.US, "%.0f%%",
+                            hasCost ? String.format(Locale.US, "%.0f%%",
                             100.0 * rs.getDouble("profit") / revenueKnown) : "-"});
                 }
             }

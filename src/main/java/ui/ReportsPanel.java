@@ -75,8 +75,8 @@ public class ReportsPanel extends JPanel {
         double[] pl = ReportHandler.profitLastDays(30);
         // The margin divides pl[2] by the sum of pl[1] and pl[2], so pl[1] = 75 and pl[2] = 25
         // give 25 / 100 = "25%"; a sum of zero or less shows "-" and avoids dividing by zero.
-        double notRated = pl[1] + pl[2];
-        String cur = Money.currency().isEmpty() ? "" : Money.currency();
+        double revenueKnown = pl[1] + pl[2];
+        String cur = Money.currency();
 
         JPanel kpis = new JPanel(new GridLayout(1, 3, 16, 0));
         kpis.setOpaque(false);
@@ -88,7 +88,7 @@ public class ReportsPanel extends JPanel {
                 pl[3] > 0 ? "Some costs not entered" : "After cost of goods",
                 pl[2] >= 0 ? Theme.ok() : Theme.danger()));
         kpis.add(new KpiCard("Profit margin",
-                notRated > 0 ? String.format("%.0f%%", 100 * pl[2] / notRated) : "-",
+                revenueKnown > 0 ? String.format("%.0f%%", 100 * pl[2] / revenueKnown) : "-",
                 "Profit as a share of sales", Theme.PALETTE[3]));
         g.gridy = y++;
         body.add(new Theme.Row(kpis), g);
