@@ -42,8 +42,8 @@ public class DashboardPanel extends JPanel {
         List<Product> all = manager.getAllProducts();
         List<Product> low = ReportHandler.lowStock(all);
         int out = ReportHandler.outOfStock(all);
-        // Judging by its use below, index 0 is today's sales amount and index 1 the number of
-        // sales, held as a double and cast to int for display.
+        // Index 0 is today's sales amount and index 1 the number of sales, held as a double and
+        // cast to int for display.
         double[] today = ReportHandler.salesToday();
 
         JPanel page = new Theme.ScrollBody(new GridBagLayout());
@@ -71,8 +71,8 @@ public class DashboardPanel extends JPanel {
         kpis.add(new KpiCard("Sales today", Units.money(today[0]),
                 ((int) today[1]) + (today[1] == 1 ? " sale" : " sales"), Theme.PALETTE[3]));
         double[] profit = ReportHandler.profitToday();
-        // Judging by its use here, index 2 is today's profit and a positive index 3 means some
-        // sold items lack a cost; a negative profit turns the card to the danger colour.
+        // Index 2 is today's profit and a positive index 3 means some sold items lack a cost; a
+        // negative profit turns the card to the danger colour.
         kpis.add(new KpiCard("Profit today", Units.money(profit[2]),
                 profit[3] > 0 ? "Some costs not entered" : "After cost of goods",
                 profit[2] >= 0 ? Theme.ok() : Theme.danger()));

@@ -71,13 +71,13 @@ public class ForgotPasswordDialog extends JDialog {
         JLabel info1 = Theme.label("<html><body style='width:380px'>Enter the <b>recovery code</b> you saved when you "
                         + "set up the program. It looks like <code>ABCD-EFGH-...</code></body></html>",
                 Font.PLAIN, 13, Theme.text());
-        info1.setAlignmentX(0);
+        info1.setAlignmentX(LEFT_ALIGNMENT);
         info1.setBorder(new EmptyBorder(0, 0, 12, 0));
         codeField.putClientProperty("JTextField.placeholderText", "XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
         page1.add(info1);
         page1.add(AuthLayout.field("Recovery code", codeField));
         page1.add(next);
-        next.setAlignmentX(0);
+        next.setAlignmentX(LEFT_ALIGNMENT);
 
         // --- page 2: who and new password
         JPanel page2 = new JPanel();
@@ -85,14 +85,14 @@ public class ForgotPasswordDialog extends JDialog {
         JLabel info2 = Theme.label("<html><body style='width:380px'>Code accepted. Choose whose password to reset, "
                         + "and set a new one.</body></html>",
                 Font.PLAIN, 13, Theme.text());
-        info2.setAlignmentX(0);
+        info2.setAlignmentX(LEFT_ALIGNMENT);
         info2.setBorder(new EmptyBorder(0, 0, 12, 0));
         page2.add(info2);
         page2.add(AuthLayout.field("Account", userBox));
         page2.add(AuthLayout.field("New password", pass));
         page2.add(AuthLayout.field("Confirm new password", confirm));
         page2.add(reset);
-        reset.setAlignmentX(0);
+        reset.setAlignmentX(LEFT_ALIGNMENT);
 
         stack.add(page1, "one");
         stack.add(page2, "two");

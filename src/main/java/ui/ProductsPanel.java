@@ -438,7 +438,7 @@ public class ProductsPanel extends JPanel {
      */
     private boolean processCsvLine(String line) {
         // Split on commas that are outside double quotes; the quotes themselves are dropped
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         // Each quote flips inQuotes and is dropped, so "Widget, large",Tools,4.50,10 splits into
         // Widget, large / Tools / 4.50 / 10; a doubled quote inside a field flips twice and
         // vanishes.
@@ -469,7 +469,6 @@ public class ProductsPanel extends JPanel {
             double price;
             double cost = 0.0;
             double quantity;
-            double minStock = 0.0;
             int id = 0;
 
             // Leading integer ID: ID, Name, Category, Price, Quantity

@@ -125,7 +125,7 @@ public class SaleDialog extends JDialog {
 
         // Stack the entry rows so each logical row stays on its own line.
         JPanel entryPanel = new JPanel();
-        entryPanel.setLayout(new javax.swing.BoxLayout(entryPanel, javax.swing.BoxLayout.Y_AXIS));
+        entryPanel.setLayout(new BoxLayout(entryPanel, BoxLayout.Y_AXIS));
         entryPanel.add(entry);
         entryPanel.add(moneyRow);
         entryPanel.add(addRow);

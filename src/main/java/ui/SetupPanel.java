@@ -85,7 +85,10 @@ public class SetupPanel extends JPanel {
     private final JLabel status = new JLabel(" ");
 
     public SetupPanel(InventoryManager manager, boolean migrating, BiConsumer<String, String> onSuccess) {
-        this.manager = manager; this.migrating = migrating; this.onSuccess = onSuccess; this.sample = new JCheckBox("Add a few sample products so I can try the program");
+        this.manager = manager;
+        this.migrating = migrating;
+        this.onSuccess = onSuccess;
+        this.sample = new JCheckBox("Add a few sample products so I can try the program");
 
         setLayout(new BorderLayout());
 
@@ -173,8 +176,7 @@ public class SetupPanel extends JPanel {
         // current password.
         String err = PasswordRules.checkUsername(username);
         if (err == null) err = PasswordRules.check(new String(pass), username);
-        if (err == null && !Arrays.equals(
-                new String(pass).toCharArray(), confirm.getPassword())) {
+        if (err == null && !Arrays.equals(pass, confirm.getPassword())) {
             err = "The two passwords do not match.";
         }
         if (err == null && migrating && current.length == 0) {
